@@ -35,7 +35,7 @@ public class ActivityDetail extends AppCompatActivity {
     {
         if (premiumPrefs.isPremium() || !NetworkUtils.isNetworkAvailable(context)) return;
         adView = new AdView(this);
-        adView.setAdSize(AdSize.h);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         adView.setAdListener(new AdListener() {
@@ -119,8 +119,8 @@ public class ActivityDetail extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.a(R.id.llMain, OsInfoFragment.newInstance(true));
-        ft.a();
+        ft.add(R.id.llMain, OsInfoFragment.newInstance(true));
+        ft.commit();
 
         loadAd();
     }

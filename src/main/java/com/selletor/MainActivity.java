@@ -49,6 +49,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseApp;
 import com.selletor.billing.PremiumManager;
 import com.selletor.billing.PurchaseListener;
+import com.selletor.permission.PermissionHelper;
 import com.selletor.ui.AppListFragment;
 import com.selletor.utils.ActivityHelper;
 import com.selletor.utils.AppLog;
@@ -202,8 +203,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.llMain, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.llMain, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void openMoreApps()
@@ -314,9 +315,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void loadBannerAd()
     {
-        if (premiumPrefs.shouldShowBannerAd() || !NetworkUtils.isNetworkAvailable(context)) return;
+        if (premiumPrefs.isPremium() || !NetworkUtils.isNetworkAvailable(context)) return;
         bannerAd = new AdView(this);
-        bannerAd.setAdSize(AdSize.h);
+        bannerAd.setAdSize(AdSize.BANNER);
         bannerAd.setAdUnitId(getResources().getString(R.string.admob_ad_banner));
         adContainer = findViewById(R.id.layoutAd);
         adContainer.addView(bannerAd);
@@ -591,6 +592,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
         }
+        PermissionHelper.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.selletor;
 
 import android.content.Context;
 
-import d.m.a;
-import d.m.b;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-public class MyApplication extends b {
+public class MyApplication extends MultiDexApplication {
     /**
-     * super.attachBaseContext runs first so the base context is attached before a.d receives this.
+     * super.attachBaseContext runs first so the base context is attached before MultiDex.install receives this.
      */
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        a.d(this);
+        MultiDex.install(this);
     }
 }

@@ -8,20 +8,21 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.remoteconfig.f_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.selletor.utils.ActivityHelper;
 import com.selletor.utils.AppLog;
 import com.selletor.utils.NetworkUtils;
 
 import selletor.apkextractor.generator.R;
 
-public class SplashActivity extends e_2 {
+public class SplashActivity extends AppCompatActivity {
 
-    private f_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private Double currentVersion;
     private Context appContext;
 
@@ -31,9 +32,9 @@ public class SplashActivity extends e_2 {
      */
     private void checkForUpdate() {
 
-        String configVersion = remoteConfig.a("apk_extractor_version") + "";
-        String isVersionForceful = remoteConfig.a("apk_extractor_version_forceful") + "";
-        String adsModeCode = remoteConfig.a("apk_extractor_ads") + "";
+        String configVersion = remoteConfig.getString("apk_extractor_version") + "";
+        String isVersionForceful = remoteConfig.getString("apk_extractor_version_forceful") + "";
+        String adsModeCode = remoteConfig.getString("apk_extractor_ads") + "";
 
         AppLog.log("Config", configVersion + "  --  " + isVersionForceful);
         AppLog.log("ConfigCurrent", ""+currentVersion);
@@ -53,15 +54,15 @@ public class SplashActivity extends e_2 {
                 // is the store link followed by finish().
                 if (isVersionForceful.equalsIgnoreCase("1")) {
                     AppLog.log("UpdateVersion", "ForceFull");
-                    d_2.a builder = new d_2.a(appContext);
-                    builder.b("Update");
-                    builder.a("We've released a new version of the app. Please update to continue.");
-                    builder.b("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+                    builder.setTitle("Update");
+                    builder.setMessage("We've released a new version of the app. Please update to continue.");
+                    builder.setPositiveButton("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
                         dialog.dismiss();
                         openPlayStore();
                         finish();
                     });
-                    Dialog alert = builder.a();
+                    Dialog alert = builder.create();
                     alert.setCancelable(false);
                     alert.show();
 
@@ -70,19 +71,19 @@ public class SplashActivity extends e_2 {
                     // value skips the dialog entirely.
                     if (isVersionForceful.equalsIgnoreCase("0")) {
                         AppLog.log("UpdateVersion", "Not Force");
-                        d_2.a builder = new d_2.a(appContext);
-                        builder.b("Update");
-                        builder.a(appContext.getResources().getString(R.string.we_have_released_an_update));
-                        builder.b("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+                        builder.setTitle("Update");
+                        builder.setMessage(appContext.getResources().getString(R.string.we_have_released_an_update));
+                        builder.setPositiveButton("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
                             dialog.dismiss();
                             openPlayStore();
                             finish();
                         });
-                        builder.a("Cancel", (DialogInterface.OnClickListener) (dialog, id) -> {
+                        builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener) (dialog, id) -> {
                             dialog.dismiss();
                             openMainActivity();
                         });
-                        Dialog alert = builder.a();
+                        Dialog alert = builder.create();
                         alert.setCancelable(false);
                         alert.show();
                         // Returning here keeps openMainActivity below from firing while the
@@ -103,9 +104,9 @@ public class SplashActivity extends e_2 {
 
 
     private void fetchRemoteConfig() {
-        // The result of task.e() is only logged; checkForUpdate runs whether or not it is true.
-        remoteConfig.c().a(this, task -> {
-            AppLog.log("Config", task.e() ? "Success" : "False");
+        // The result of task.isSuccessful() is only logged; checkForUpdate runs whether or not it is true.
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
+            AppLog.log("Config", task.isSuccessful() ? "Success" : "False");
 
             checkForUpdate();
         });
@@ -121,14 +122,14 @@ public class SplashActivity extends e_2 {
 
 
     private void initRemoteConfig() {
-        remoteConfig = f_2.e();
-        remoteConfig = f_2.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        com.google.firebase.remoteconfig.l.b configSettings = new com.google.firebase.remoteconfig.l.b();
-        configSettings.a(600L);
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+        configSettings.setMinimumFetchIntervalInSeconds(600L);
 
-        com.google.firebase.remoteconfig.l remoteConfigSettings = configSettings.a();
-        remoteConfig.a(remoteConfigSettings);
+        FirebaseRemoteConfigSettings remoteConfigSettings = configSettings.build();
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
     }
 
 
@@ -155,7 +156,7 @@ public class SplashActivity extends e_2 {
         // Must be set before checkForUpdate runs, because the comparison reads it.
         currentVersion = 2.0;
 
-        FirebaseApp.a(appContext);
+        FirebaseApp.initializeApp(appContext);
 
         if (NetworkUtils.isNetworkAvailable(appContext)) {
             // initRemoteConfig must come first; fetchRemoteConfig and checkForUpdate read the

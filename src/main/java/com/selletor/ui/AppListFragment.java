@@ -32,11 +32,12 @@ import com.selletor.ApkFiles;
 import com.selletor.AppInfo;
 import com.selletor.AppListAdapter;
 import com.selletor.MainActivity;
-import com.selletor.format.FileSizeFormatter;
+import com.selletor.files.FileSizeFormatter;
 import com.selletor.permission.PermissionHelper;
 import com.selletor.utils.ActivityHelper;
 import com.selletor.utils.AppLog;
 import com.selletor.utils.AppUtils;
+import com.selletor.utils.SearchListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,9 +88,9 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         optionsSheet.setContentView(sheetView);
 
         TextView appTitleText = sheetView.findViewById(R.id.tvAppTitle);
-        appTitleText.setText(app.getPackageName());
+        appTitleText.setText(app.getLabel());
         TextView appLabelText = sheetView.findViewById(R.id.tvAppPackage);
-        appLabelText.setText(app.getLabel());
+        appLabelText.setText(app.getPackageName());
 
         TextView appTypeText = sheetView.findViewById(R.id.tvAppType);
         appTypeText.setText(app.getStatusText());
@@ -105,7 +106,7 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         AppLog.log("DETAIL", "" + app.getStatus());
         AppLog.log("DETAIL", "" + app.getVersionCode());
         TextView appSizeText = sheetView.findViewById(R.id.tvAppSize);
-        appSizeText.setText(FileSizeFormatter.format(app.getApkSize()));
+        appSizeText.setText(FileSizeFormatter.formatSize(app.getApkSize()));
 
         ImageView appLogoView = sheetView.findViewById(R.id.ivAppLogo);
         appLogoView.setImageDrawable(app.getIcon());
@@ -305,9 +306,9 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         ActivityHelper appUtils = new ActivityHelper(context);
         new ApkFiles();
         if (this.context instanceof MainActivity) {
-            ((MainActivity) this.context).setSearchListener(new MainActivity.SearchListener() {
+            ((MainActivity) this.context).setSearchListener(new SearchListener() {
                 @Override
-                public void onString(String querry) {
+                public void onSearch(String querry) {
                     if (adapter != null)
                         adapter.getFilter().filter(querry.trim());
                 }

@@ -1,0 +1,5 @@
+package com.selletor.utils;
+
+public interface SearchListener {
+    void onSearch(String query);
+}
