@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -17,6 +19,10 @@ import com.android.vending.billing.PlayStoreStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import selletor.apkextractor.generator.R;
@@ -59,6 +65,26 @@ public class AppStart {
         ListView list = main.findViewById(R.id.layoutApps);
         idleUntil(() -> list.getAdapter() != null);
         return main;
+    }
+
+    /** Installs an app whose APK file holds size random bytes, and returns that file. */
+    public static File installApp(String label, String packageName, String version, int size) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getFilesDir(), packageName + ".apk");
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(apk.toPath(), bytes);
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return apk;
     }
 
     public static void allowStorage(MainActivity main) {
