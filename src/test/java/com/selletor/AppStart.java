@@ -88,8 +88,20 @@ public class AppStart {
     }
 
     public static void allowStorage(MainActivity main) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        main.onRequestPermissionsResult(24, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(main, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** The user's answer to the activity's pending storage request, as the system delivers it. */
+    public static void answerPermission(Activity activity, int grant) {
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        }
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         idle();
     }
 

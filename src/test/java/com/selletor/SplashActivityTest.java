@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppStart.idle();
         return splash;
+    }
+
+    @After
+    public void unpublish() {
+        FirebaseRemoteConfig.publish("apk_extractor_version", null);
+        FirebaseRemoteConfig.publish("apk_extractor_version_forceful", null);
     }
 
     private static String startedClass(SplashActivity splash) {
