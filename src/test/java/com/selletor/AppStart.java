@@ -35,7 +35,10 @@ public class AppStart {
     public static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     public static PlayStoreStandIn bindStore() {
-        PlayStoreStandIn store = new PlayStoreStandIn();
+        return bindStore(new PlayStoreStandIn());
+    }
+
+    public static PlayStoreStandIn bindStore(PlayStoreStandIn store) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
