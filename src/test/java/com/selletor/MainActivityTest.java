@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -143,11 +145,19 @@ public class MainActivityTest {
         View field = main.findViewById(R.id.edSearch);
         assertTrue(field.isShown());
         assertEquals("", title());
-        ((android.widget.EditText) field).setText("maps");
+        ((EditText) field).setText("maps");
 
         shadowOf(main).clickMenuItem(R.id.menuSearch);
         assertFalse(field.isShown());
-        assertEquals("", ((android.widget.EditText) field).getText().toString());
+        assertEquals("", ((EditText) field).getText().toString());
         assertEquals("Apk Extractor", title());
+    }
+
+    @Test
+    public void fabShowsItsSnackbar() {
+        main.findViewById(R.id.fab).performClick();
+        AppStart.idle();
+        TextView text = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Replace with your own action", text.getText().toString());
     }
 }
