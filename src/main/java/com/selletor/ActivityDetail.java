@@ -126,6 +126,13 @@ public class ActivityDetail extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (adView != null) adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == android.R.id.home) {

@@ -63,14 +63,14 @@ public class ApkExtractor implements FileSizeFormatter.FileCopyListener {
 
     @Override
     public void onComplete(Context context, boolean success) {
-        // A failure or the last file ends the chain. Either way the files are media-scanned and
-        // the listener receives the first file's path.
+        // A failure or the last file ends the chain. Either way the files tried so far are
+        // media-scanned and the listener receives the first file's path.
         if(success && index < apps.length - 1) {
             doneBytes += apps[index].getApkSize();
             extractNext(context);
         } else {
-            final String[] filePaths = new String[outputFiles.length];
-            for (int i = 0; i < outputFiles.length; i++) {
+            final String[] filePaths = new String[index + 1];
+            for (int i = 0; i < filePaths.length; i++) {
                 filePaths[i] = outputFiles[i].getAbsolutePath();
             }
 

@@ -211,7 +211,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://search?q=pub:ExampleDev"));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void rateApp()
@@ -432,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void openDetails()
     {
-        // A ready interstitial is shown in place of opening the details screen
+        // A ready interstitial is shown first; the details screen opens when it is closed
         if(premiumPrefs.isPremium() || interstitialAd == null || !interstitialAd.isLoaded() || !premiumPrefs.canShowInterstitial()) {
             startActivity(new Intent(context, ActivityDetail.class));
             return;
@@ -584,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showFragment(new AppListFragment());
                 } else {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 24);
                     }
                     Toast.makeText(context, "Please accept the permissions", Toast.LENGTH_SHORT).show();
@@ -613,6 +617,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
+                startActivity(new Intent(context, ActivityDetail.class));
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.selletor;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,7 +118,11 @@ public class SplashActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The market URI is built from this app's own package name.
         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -99,6 +99,32 @@ public class ExtractTest {
     }
 
     @Test
+    public void aFailedSaveSaysSoAndOpensNothing() {
+        apk.delete();
+        AppListTest.openSheet(list, "com.example.maps").findViewById(R.id.btnSave).performClick();
+        AppStart.idleUntil(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        TextView snackbarText = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Could not save " + ApkFiles.externalFile("Maps 1.2.apk").getAbsolutePath(), snackbarText.getText().toString());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedCopyEndsTheChainOfSeveralApps() throws Exception {
+        AppStart.installApp("Zebra", "com.example.zebra", "7.1", 8000);
+        PackageManager manager = app.getPackageManager();
+        AppInfo[] apps = {new AppInfo(main, manager.getPackageInfo("com.example.maps", 0)),
+                new AppInfo(main, manager.getPackageInfo("com.example.zebra", 0))};
+        apk.delete();
+        AtomicReference<String> reported = new AtomicReference<>();
+        ApkExtractor extractor = new ApkExtractor(apps, 0);
+        extractor.setListener((task, success, outputPath) -> reported.set(success + " " + outputPath));
+        extractor.start(main);
+        AppStart.idleUntil(() -> reported.get() != null);
+        assertEquals("false " + ApkFiles.externalFile("Maps 1.2.apk").getAbsolutePath(), reported.get());
+        assertFalse(ApkFiles.externalFile("Zebra 7.1.apk").exists());
+    }
+
+    @Test
     public void copyOfAMissingFileCompletesWithFailure() {
         AtomicReference<Boolean> result = new AtomicReference<>();
         FileSizeFormatter.copyFile(main, new File(app.getFilesDir(), "missing.apk"), new File(app.getFilesDir(), "out.apk"),
@@ -128,9 +154,9 @@ public class ExtractTest {
     }
 
     @Test
-    public void detailsShowTheDevice() {
+    public void detailsShowTheDeviceAlsoWhenRecreated() {
         ShadowBuild.setModel("Test Phone");
-        ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class).setup().get();
+        ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class).setup().recreate().get();
         assertEquals("Test Phone", ((TextView) detail.findViewById(R.id.tvModel)).getText().toString());
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), ((TextView) detail.findViewById(R.id.tvOsSdkVersion)).getText().toString());
         assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.viewVersionDetail).getVisibility());

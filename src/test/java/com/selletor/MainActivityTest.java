@@ -2,11 +2,13 @@ package com.selletor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -151,6 +155,20 @@ public class MainActivityTest {
         assertFalse(field.isShown());
         assertEquals("", ((EditText) field).getText().toString());
         assertEquals("Apk Extractor", title());
+    }
+
+    @Test
+    public void deniedStorageIsAskedAgainOnlyWhileTheSystemWouldAsk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(AppStart.STORAGE);
+        main = AppStart.toMain();
+        ShadowPackageManager manager = shadowOf(main.getPackageManager());
+        manager.setShouldShowRequestPermissionRationale(AppStart.STORAGE, true);
+        AppStart.answerPermission(main, PackageManager.PERMISSION_DENIED);
+        assertEquals("Please accept the permissions", ShadowToast.getTextOfLatestToast());
+
+        manager.setShouldShowRequestPermissionRationale(AppStart.STORAGE, false);
+        AppStart.answerPermission(main, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test

@@ -172,7 +172,10 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
      */
     @Override
     public void onFinished(ApkExtractor task, boolean success, String message) {
-        if (shareMode) {
+        ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (!success) {
+            Snackbar.make(parentView, "Could not save " + message, Snackbar.LENGTH_LONG).show();
+        } else if (shareMode) {
             shareFile(message);
         } else {
             Snackbar.make(parentView, "Saved at " + message, Snackbar.LENGTH_LONG).show();
@@ -207,6 +210,7 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         builder.setType("*/*");
         builder.setStream(apkURI);
         Intent shareIntent = builder.getIntent();
+        shareIntent.putExtras(share);
         if (shareIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(shareIntent);
         }
@@ -256,14 +260,15 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
             public void run() {
                 PackageManager manager = context.getPackageManager();
                 List<PackageInfo> packageList = manager.getInstalledPackages(0);
-                appList = new ArrayList<>();
+                ArrayList<AppInfo> loadedApps = new ArrayList<>();
                 for (int i = 0; i < packageList.size(); i++) {
                     AppInfo appInfo = new AppInfo(context, packageList.get(i));
-                    appList.add(appInfo);
+                    loadedApps.add(appInfo);
                 }
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appList = loadedApps;
                         onAppsLoaded();
                     }
                 });

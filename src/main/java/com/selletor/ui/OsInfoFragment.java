@@ -186,7 +186,7 @@ public class OsInfoFragment extends Fragment {
             detailMode = getArguments().getBoolean("is_detail", false);
         }
         if(savedInstanceState != null) {
-            detailMode = savedInstanceState.getBoolean("is_detail", false);
+            detailMode = savedInstanceState.getBoolean("is_detail", detailMode);
         }
     }
 
