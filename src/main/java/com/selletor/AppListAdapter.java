@@ -72,18 +72,18 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
 
         AppInfo appInfo = (AppInfo) getItem(position);
 
-        ImageView ivLogo = (ImageView) itemView.findViewById(R.id.ivLogo);
-        TextView tvAppNameTitle = (TextView) itemView.findViewById(R.id.tvAppNameTitle);
+        ImageView ivLogo = itemView.findViewById(R.id.ivLogo);
+        TextView tvAppNameTitle = itemView.findViewById(R.id.tvAppNameTitle);
 
-        TextView tvAppSelector = (TextView) itemView.findViewById(R.id.tvAppSelector);
+        TextView tvAppSelector = itemView.findViewById(R.id.tvAppSelector);
         // The row's AppInfo is stored under the resource-id key R.string.app_name so the shared
         // listener can tell which app was tapped.
         tvAppSelector.setTag(R.string.app_name, appInfo);
         tvAppSelector.setOnClickListener(clickListener);
 
-        TextView tvAppName = (TextView) itemView.findViewById(R.id.tvAppName);
-        TextView tvAppVersion = (TextView) itemView.findViewById(R.id.tvAppVersion);
-        TextView tvAppSize = (TextView) itemView.findViewById(R.id.tvAppSize);
+        TextView tvAppName = itemView.findViewById(R.id.tvAppName);
+        TextView tvAppVersion = itemView.findViewById(R.id.tvAppVersion);
+        TextView tvAppSize = itemView.findViewById(R.id.tvAppSize);
         View tvTypeBackground = itemView.findViewById(R.id.tvTypeBackground);
 
         tvTypeBackground.setBackgroundColor(appInfo.getStatusColor());

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             actionBar.setCustomView(R.layout.search_bar);
             getSupportActionBar().setTitle("");
 
-            searchEditText = (EditText) actionBar.getCustomView().findViewById(R.id.edSearch);
+            searchEditText = actionBar.getCustomView().findViewById(R.id.edSearch);
         }
 
         searchEditText.setHint("Search...");
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -3,7 +3,6 @@ package com.selletor;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                     builder.setTitle("Update");
                     builder.setMessage("We've released a new version of the app. Please update to continue.");
-                    builder.setPositiveButton("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
+                    builder.setPositiveButton("Ok, Take me to Google Play", (dialog, id) -> {
                         dialog.dismiss();
                         openPlayStore();
                         finish();
@@ -75,12 +74,12 @@ public class SplashActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                         builder.setTitle("Update");
                         builder.setMessage(appContext.getResources().getString(R.string.we_have_released_an_update));
-                        builder.setPositiveButton("Ok, Take me to Google Play", (DialogInterface.OnClickListener) (dialog, id) -> {
+                        builder.setPositiveButton("Ok, Take me to Google Play", (dialog, id) -> {
                             dialog.dismiss();
                             openPlayStore();
                             finish();
                         });
-                        builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener) (dialog, id) -> {
+                        builder.setNegativeButton("Cancel", (dialog, id) -> {
                             dialog.dismiss();
                             openMainActivity();
                         });

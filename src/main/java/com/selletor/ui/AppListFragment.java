@@ -242,9 +242,9 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
                 case 1:
                     return ("" + app2.getLabel()).compareTo("" + app1.getLabel()); // down
                 case 2:
-                    return ((Integer) (int) (app1.getApkSize() / 1000)).compareTo((int) (app2.getApkSize() / 1000));
+                    return Integer.compare((int) (app1.getApkSize() / 1000), (int) (app2.getApkSize() / 1000));
                 case 3:
-                    return ((Integer) (int) (app2.getApkSize() / 1000)).compareTo((int) (app1.getApkSize() / 1000));
+                    return Integer.compare((int) (app2.getApkSize() / 1000), (int) (app1.getApkSize() / 1000));
                 default:
                     return ("" + app1.getPackageName()).compareTo("" + app2.getPackageName());
             }

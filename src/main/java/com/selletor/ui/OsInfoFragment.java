@@ -153,8 +153,8 @@ public class OsInfoFragment extends Fragment {
         securityPatchText = view.findViewById(R.id.tvOsSecurityPatch);
         buildIdText = view.findViewById(R.id.tvOsVersion);
         osIncrementalText = view.findViewById(R.id.tvOsIncremental);
-        versionNameText = (TextView)view.findViewById(R.id.tvVersion);
-        versionImage = (ImageView)view.findViewById(R.id.ivVersion);
+        versionNameText = view.findViewById(R.id.tvVersion);
+        versionImage = view.findViewById(R.id.ivVersion);
         populateFields();
         View viewVersion = view.findViewById(R.id.viewVersion);
         View viewVersionDetail = view.findViewById(R.id.viewVersionDetail);
