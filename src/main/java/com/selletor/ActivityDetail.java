@@ -109,8 +109,6 @@ public class ActivityDetail extends AppCompatActivity {
 
         MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
 
-        getIntent().getStringExtra("version");
-
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

@@ -127,7 +127,6 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setMinimumFetchIntervalInSeconds(600L);
@@ -141,8 +140,7 @@ public class SplashActivity extends AppCompatActivity {
      * finish() removes the splash screen from the back stack.
      */
     private void openMainActivity() {
-        Intent localIntent = new Intent(this, MainActivity.class);
-        startActivity(localIntent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 

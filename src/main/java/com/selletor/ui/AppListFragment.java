@@ -28,13 +28,11 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.selletor.ApkExtractor;
-import com.selletor.ApkFiles;
 import com.selletor.AppInfo;
 import com.selletor.AppListAdapter;
 import com.selletor.MainActivity;
 import com.selletor.files.FileSizeFormatter;
 import com.selletor.permission.PermissionHelper;
-import com.selletor.utils.ActivityHelper;
 import com.selletor.utils.AppLog;
 import com.selletor.utils.AppUtils;
 import com.selletor.utils.SearchListener;
@@ -43,7 +41,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 
 import selletor.apkextractor.generator.R;
@@ -68,7 +65,6 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
     private View parentView;
 
     public AppListFragment() {
-        new HashMap<>();
         appList = new ArrayList<>();
         sortMode = 0;
         itemClickListener = new View.OnClickListener() {
@@ -203,8 +199,7 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         share.putExtra(Intent.EXTRA_TEXT, selectedApp.getLabel() + " via APK Extractor: "
                 + "\nhttp://play.google.com/store/apps/details?id="
                 + context.getPackageName());
-        Uri apkURI = null;
-        apkURI = FileProvider.getUriForFile(context, "selletor" + ".apkextractor.generator.fileprovider", new File(filePath));
+        Uri apkURI = FileProvider.getUriForFile(context, "selletor.apkextractor.generator.fileprovider", new File(filePath));
         AppLog.log("SharedFileURI", "" + apkURI);
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
         builder.setType("*/*");
@@ -308,8 +303,6 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        ActivityHelper appUtils = new ActivityHelper(context);
-        new ApkFiles();
         if (this.context instanceof MainActivity) {
             ((MainActivity) this.context).setSearchListener(new SearchListener() {
                 @Override
