@@ -53,8 +53,8 @@ public class ApkExtractor implements FileSizeFormatter.FileCopyListener {
     }
 
     @Override
-    public void onProgress(Context context, float f) {
-        long copiedBytes = (long)(apps[index].getApkSize() * f);
+    public void onProgress(Context context, float fraction) {
+        long copiedBytes = (long)(apps[index].getApkSize() * fraction);
         // Example: apps of 10 MB and 30 MB, first done, second half copied: (10 + 15) / 40 =
         // 0.625.
         float totalPercentage = (float)(doneBytes + copiedBytes) / (float) totalBytes;

@@ -168,8 +168,8 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             // Offline path never touches remoteConfig; after 3000 ms it opens MainActivity, and
             // runOnUiThread brings the worker thread's call back to the UI thread.
-            Handler reposeHandler = new Handler();
-            reposeHandler.postDelayed(() -> {
+            Handler handler = new Handler();
+            handler.postDelayed(() -> {
                 Thread checkUpdate = new Thread(() -> runOnUiThread(() -> openMainActivity()));
                 checkUpdate.start();
             }, 3000);

@@ -85,8 +85,8 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
 
         TextView appTitleText = sheetView.findViewById(R.id.tvAppTitle);
         appTitleText.setText(app.getLabel());
-        TextView appLabelText = sheetView.findViewById(R.id.tvAppPackage);
-        appLabelText.setText(app.getPackageName());
+        TextView appPackageText = sheetView.findViewById(R.id.tvAppPackage);
+        appPackageText.setText(app.getPackageName());
 
         TextView appTypeText = sheetView.findViewById(R.id.tvAppType);
         appTypeText.setText(app.getStatusText());
@@ -135,18 +135,18 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         optionsSheet.show();
     }
 
-    private void exportApps(AppInfo[] appList, int checkedItem) {
-        if (checkedItem == 0) {
+    private void exportApps(AppInfo[] appList, int storageMode) {
+        if (storageMode == 0) {
             if (!PermissionHelper.hasPermission(
                     (Activity) context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermission((Activity) context, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionHelper.PermissionCallback() {
+                PermissionHelper.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onResult(int requestCode) {
-                        if (requestCode != 0) {
+                    public void onResult(int result) {
+                        if (result != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        exportApps(appList, requestCode);
+                        exportApps(appList, storageMode);
                     }
                 });
                 return;
@@ -155,9 +155,9 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         }
 
         ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        ApkExtractor task = new ApkExtractor(appList, checkedItem);
-        task.setListener(this);
-        task.start(context);
+        ApkExtractor extractor = new ApkExtractor(appList, storageMode);
+        extractor.setListener(this);
+        extractor.start(context);
     }
 
     private BottomSheetDialog optionsSheet;
@@ -167,14 +167,14 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
      * We can get the status of the process and the final path of backup location.
      */
     @Override
-    public void onFinished(ApkExtractor task, boolean success, String message) {
+    public void onFinished(ApkExtractor extractor, boolean success, String outputPath) {
         ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (!success) {
-            Snackbar.make(parentView, "Could not save " + message, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(parentView, "Could not save " + outputPath, Snackbar.LENGTH_LONG).show();
         } else if (shareMode) {
-            shareFile(message);
+            shareFile(outputPath);
         } else {
-            Snackbar.make(parentView, "Saved at " + message, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(parentView, "Saved at " + outputPath, Snackbar.LENGTH_LONG).show();
             // on complete call this when extraction is done//
             if (context instanceof MainActivity) {
                 ((MainActivity) context).openDetails();
@@ -216,8 +216,8 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
      */
     private void sortApps(int sortMode) {
 
-        Comparator<AppInfo> aroundComparator = new AppComparator(sortMode);
-        Collections.sort(appList, aroundComparator);
+        Comparator<AppInfo> comparator = new AppComparator(sortMode);
+        Collections.sort(appList, comparator);
     }
 
     private class AppComparator implements Comparator<AppInfo> {
@@ -306,9 +306,9 @@ public class AppListFragment extends Fragment implements ApkExtractor.ExtractLis
         if (this.context instanceof MainActivity) {
             ((MainActivity) this.context).setSearchListener(new SearchListener() {
                 @Override
-                public void onSearch(String querry) {
+                public void onSearch(String query) {
                     if (adapter != null)
-                        adapter.getFilter().filter(querry.trim());
+                        adapter.getFilter().filter(query.trim());
                 }
             });
         }
